@@ -299,7 +299,7 @@ public class RuleListOp extends HRDataBaseOp {
             newRule.set("packagename", RuleNamesTool.getPackageDefaultName(simpleKey));
             newRule.set("scene", scene);
             // Same value as simpleKey above.
-            newRule.set("kbaseKey", RuleNamesTool.getSimpleKey(bizApp, scene));
+            newRule.set("kbasekey", RuleNamesTool.getSimpleKey(bizApp, scene));
             newRule.set("creator", userId);
             newRule.set("createtime", now);
             newRule.set("modifier", userId);
