@@ -36,6 +36,9 @@ class RuleListOpTest {
     private static final long POLICY_ID = 1001L;
     private DynamicObject input;
 
+    /**
+     * 清空库和规则引擎，载入示例文件
+     */
     @BeforeEach
     void setUp() throws IOException {
         HRBaseServiceHelper.restore(new HashMap<>());
@@ -43,11 +46,17 @@ class RuleListOpTest {
         input = OperationHost.loadInput("example/savepolicy.json");
     }
 
+    /**
+     * 关闭审核
+     */
     @AfterEach
     void tearDown() {
         System.clearProperty("audit.brm_policy_edit");
     }
 
+    /**
+     * J1：无条件或无行政组织的规则被拒绝，库不变
+     */
     @Test
     void refusesRuleWithoutConditionOrWithoutAdminOrg() {
         DynamicObjectCollection rules = storedRules();
@@ -62,6 +71,9 @@ class RuleListOpTest {
         assertEquals("savepolicy ok", OperationHost.savePolicy(POLICY_ID, rules));
     }
 
+    /**
+     * J2-J5：新增、修改、删除、停用规则的保存
+     */
     @Test
     void savesNewModifiedDeletedAndDisabledRules() {
         assertEquals("savepolicy ok", OperationHost.savePolicy(POLICY_ID, exampleRules()));
@@ -91,6 +103,9 @@ class RuleListOpTest {
             .map(ref -> ref.getLong("ruleid") + ":" + ref.getLong("adminorg")).collect(Collectors.toCollection(TreeSet::new)));
     }
 
+    /**
+     * J4：仅改名只更新运行时规则名称，其余运行时规则不动
+     */
     @Test
     void renameAloneRenamesRuntimeRuleAndLeavesOthersUntouched() {
         Map<Long, DynamicObject> before = runtimeByDesignRule();
@@ -105,6 +120,9 @@ class RuleListOpTest {
         assertTrue(BreeRuleService.getLoadedRules().isEmpty());
     }
 
+    /**
+     * J4：编译错误和转换错误中止保存，库不变
+     */
     @Test
     void buildAndConversionErrorsWriteNothing() {
         DynamicObjectCollection rules = storedRules();
@@ -114,6 +132,9 @@ class RuleListOpTest {
         assertRefused("保存失败，规则转换错误。", rules);
     }
 
+    /**
+     * J6：审核时不处理运行时规则
+     */
     @Test
     void auditSavesPolicyHistoryAndTargetRefsButNoRuntimeRule() {
         System.setProperty("audit.brm_policy_edit", "true");
@@ -127,6 +148,9 @@ class RuleListOpTest {
         assertTrue(BreeRuleService.getLoadedRules().isEmpty());
     }
 
+    /**
+     * J7：仅已启用且状态为 C 的策略在提交后广播
+     */
     @Test
     void broadcastsAfterCommitOnlyForEnabledPolicyInStatusC() {
         Map<String, Map<Long, DynamicObject>> store = HRBaseServiceHelper.snapshot();
