@@ -179,7 +179,7 @@ public class RuleListOp extends HRDataBaseOp {
     private void doSave(DynamicObject policyDy, DynamicObjectCollection designRuleEntry,
         Set<Long> needNotTransRuleIds, Set<Long> needDeleteRuleIds,  Set<Long> ruleNameChangeSet,
         BeginOperationTransactionArgs args) {
-        HRBaseServiceHelper infoGet = new HRBaseServiceHelper("brm_ruleruntime");
+        HRBaseServiceHelper runtimeRuleHelper = new HRBaseServiceHelper("brm_ruleruntime");
         // 待处理运行时规则
         Set<Long> ruleIds = designRuleEntry.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
         // Queried after handleRulesForModify deleted the runtime rules of removed and disabled
@@ -211,7 +211,7 @@ public class RuleListOp extends HRDataBaseOp {
                     // 转换设计时规则集
                      String ruleContent = RuleTransferService.getRuleRuntimeContent(policyDy, designRule, sceneNum,
                          app, template);
-                     DynamicObject runtimeRule = buildRuleRuntimeCol(ruleRuntimeNewCol, ruleRuntimeUpdateCol, ruleRuntime, ruleContent, designRule, infoGet,
+                     DynamicObject runtimeRule = buildRuleRuntimeCol(ruleRuntimeNewCol, ruleRuntimeUpdateCol, ruleRuntime, ruleContent, designRule, runtimeRuleHelper,
                          userId, now, policyDy.getLong("id"));
                      String kbaseKey = runtimeRule.getString("kbasekey");
                      // Groups runtime rules by kbasekey for pre-compilation. Example: three rules
@@ -251,28 +251,28 @@ public class RuleListOp extends HRDataBaseOp {
                 .loadKDString("保存失败，规则配置有误。", "RuleListOp_1", "hrmp-brm-opplugin")));
         }
         // 执行保存逻辑 运行时规则的保存
-        infoGet.save(ruleRuntimeNewCol);
-        infoGet.save(ruleRuntimeUpdateCol);
+        runtimeRuleHelper.save(ruleRuntimeNewCol);
+        runtimeRuleHelper.save(ruleRuntimeUpdateCol);
     }
 
     /**
      * 构建或更新运行时规则
-     * @param ruleRunTimeCol 新增的运行时规则
+     * @param ruleRuntimeNewCol 新增的运行时规则
      * @param ruleRuntimeUpdateCol 修改的运行时规则
      * @param ruleRuntime 运行时规则
      * @param ruleContent 运行时规则内容
      * @param designRule 设计时规则
-     * @param infoGet brm_ruleruntime 实体的服务层
+     * @param runtimeRuleHelper brm_ruleruntime 实体的服务层
      * @param userId 当前用户ID
      * @param now 时间
      * @param policyId 保存的策略ID
      */
-    private DynamicObject buildRuleRuntimeCol(DynamicObjectCollection ruleRunTimeCol,
+    private DynamicObject buildRuleRuntimeCol(DynamicObjectCollection ruleRuntimeNewCol,
         DynamicObjectCollection ruleRuntimeUpdateCol,
         final DynamicObject ruleRuntime,
         final String ruleContent,
         final DynamicObject designRule,
-        final HRBaseServiceHelper infoGet,
+        final HRBaseServiceHelper runtimeRuleHelper,
         final long userId, Date now, Long policyId) {
         String bizApp = designRule.getDynamicObject("rulebizapp").getString("number");
         String scene = designRule.getDynamicObject("rulescene").getString("number");
@@ -290,7 +290,7 @@ public class RuleListOp extends HRDataBaseOp {
             return ruleRuntime;
         } else {
             // 运行时对象
-            final DynamicObject newRule = infoGet.generateEmptyDynamicObject("brm_ruleruntime");
+            final DynamicObject newRule = runtimeRuleHelper.generateEmptyDynamicObject("brm_ruleruntime");
             newRule.set("rulename", designRule.getString("rulename"));
             newRule.set("rulecontent", ruleContent);
             newRule.set("ruleorder", designRule.getInt("ruleorder"));
@@ -305,7 +305,7 @@ public class RuleListOp extends HRDataBaseOp {
             newRule.set("modifier", userId);
             newRule.set("modifytime", now);
             newRule.set("policyid", policyId);
-            ruleRunTimeCol.add(newRule);
+            ruleRuntimeNewCol.add(newRule);
             return newRule;
         }
     }
