@@ -204,8 +204,8 @@ public class RuleListOp extends HRDataBaseOp {
                     continue;
                 }
                 // 判断是否需要 转换规则内容
-                boolean result = (ruleRuntime == null || !needNotTransRuleIds.contains(designRuleId)) && !needDeleteRuleIds.contains(designRuleId);
-                if (result) {
+                boolean needTrans = (ruleRuntime == null || !needNotTransRuleIds.contains(designRuleId)) && !needDeleteRuleIds.contains(designRuleId);
+                if (needTrans) {
                     String app = designRule.getString("rulebizapp.number");
                     String sceneNum = designRule.getString("rulescene.number");
                     // 转换设计时规则集
@@ -464,8 +464,8 @@ public class RuleListOp extends HRDataBaseOp {
                     continue;
                 }
                 // 由不启用变为启用的规则需要重新转换
-                boolean bothEnableType = !originRule.getBoolean("ruleenable") && currentRule.getBoolean("ruleenable");
-                if (bothEnableType) {
+                boolean disableToEnable = !originRule.getBoolean("ruleenable") && currentRule.getBoolean("ruleenable");
+                if (disableToEnable) {
                     continue;
                 }
                 // 执行顺序
