@@ -55,7 +55,7 @@ class RuleListOpTest {
     }
 
     /**
-     * J1：无条件或无行政组织的规则被拒绝，库不变
+     * 无条件或无行政组织的规则被拒绝，库不变
      */
     @Test
     void refusesRuleWithoutConditionOrWithoutAdminOrg() {
@@ -72,7 +72,7 @@ class RuleListOpTest {
     }
 
     /**
-     * J2-J5：新增、修改、删除、停用规则的保存
+     * 新增、修改、删除、停用规则的保存
      */
     @Test
     void savesNewModifiedDeletedAndDisabledRules() {
@@ -104,7 +104,7 @@ class RuleListOpTest {
     }
 
     /**
-     * J4：仅改名只更新运行时规则名称，其余运行时规则不动
+     * 仅改名只更新运行时规则名称，其余运行时规则不动
      */
     @Test
     void renameAloneRenamesRuntimeRuleAndLeavesOthersUntouched() {
@@ -121,7 +121,7 @@ class RuleListOpTest {
     }
 
     /**
-     * J4：编译错误和转换错误中止保存，库不变
+     * 编译错误和转换错误中止保存，库不变
      */
     @Test
     void buildAndConversionErrorsWriteNothing() {
@@ -133,7 +133,7 @@ class RuleListOpTest {
     }
 
     /**
-     * J6：审核时不处理运行时规则
+     * 审核时不处理运行时规则
      */
     @Test
     void auditSavesPolicyHistoryAndTargetRefsButNoRuntimeRule() {
@@ -149,7 +149,7 @@ class RuleListOpTest {
     }
 
     /**
-     * J7：仅已启用且状态为 C 的策略在提交后广播
+     * 仅已启用且状态为 C 的策略在提交后广播
      */
     @Test
     void broadcastsAfterCommitOnlyForEnabledPolicyInStatusC() {
